@@ -4,7 +4,9 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.thymeleaf.TemplateEngine;
 import org.thymeleaf.context.IExpressionContext;
 import org.thymeleaf.context.WebEngineContext;
 import org.thymeleaf.linkbuilder.AbstractLinkBuilder;
@@ -17,7 +19,13 @@ public class BastubLinkBuilder extends AbstractLinkBuilder {
     protected static final Logger logger = LoggerFactory.getLogger(BastubLinkBuilder.class);
     /** 実処理委譲クラス */
     private final StandardLinkBuilder standardLinkBuilder = new StandardLinkBuilder();
-    
+
+    /** テンプレートエンジンのLinkBuilderとして自身を設定する */
+    @Autowired
+    public void setTemplateEngine(TemplateEngine templateEngine) {
+        templateEngine.setLinkBuilder(this);
+    }
+
     /**
      * 委譲処理. baseが「/」で始まる場合のみ、コンテキスト名付加処理追加.
      */

@@ -9,6 +9,7 @@ import java.util.TreeMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.valneza.bastub.BastubConsts;
 import jp.valneza.bastub.data.UsingInfo;
 import jp.valneza.bastub.service.PathService;
 
@@ -92,6 +93,16 @@ public class StaticController {
         }
         HttpHeaders headers = createHeaders(mt, by);
         return new HttpEntity<byte[]>(by, headers);
+    }
+
+    /**
+     * 静的リソース返却処理（Thymeleafビュー）.<br>
+     * ReplaceFilterが拡張子を付加したURLについて、ページデータの同名.htmlをテンプレートとして描画する.
+     */
+    @RequestMapping(value = { "/**/*" + BastubConsts.VIEW_TRANS_EXT })
+    public String getViewResource(HttpServletRequest req) {
+        String uri = req.getRequestURI();
+        return uri.substring(1, uri.length() - BastubConsts.VIEW_TRANS_EXT.length());
     }
 
     /**

@@ -14,12 +14,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jp.valneza.bastub.BastubConsts;
+import jp.valneza.bastub.data.AppInfo;
 import jp.valneza.bastub.data.FilterParam;
 import jp.valneza.bastub.data.JsonInfo;
 import jp.valneza.bastub.data.KvData;
+import jp.valneza.bastub.data.UsingInfo;
 import jp.valneza.bastub.service.JsonService;
-import jp.valneza.bastub.service.PageDataService;
-import jp.valneza.bastub.service.UsingInfo;
+import jp.valneza.bastub.service.PathService;
 import jp.valneza.bastub.util.BastubUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -70,9 +71,9 @@ public class AnyRestController {
 		return path_common(paramMap, model, req, res);
 	}
 
-	private static String APP_SNO = Long.toString((System.currentTimeMillis() / 1000), 36).toUpperCase();
-
-	private static long reqNo = 0L;
+	/** 処理番号の発行元 */
+	@Autowired
+	private AppInfo appInfo;
 
 	/**
 	 * Shared by both mappings; paramMap is the JSON body or the form parameters, and either may be
@@ -80,13 +81,7 @@ public class AnyRestController {
 	 */
 	private String path_common(Map paramMap,ModelMap model, HttpServletRequest req, HttpServletResponse res) {
 		// スレッド名（メッセージの先頭につくID）を設定します
-		synchronized(APP_SNO) {
-			// Names the thread as a base-36 start-time prefix plus a running counter, so log lines
-			// from one request can be grouped; the lock keeps counter numbers unique across
-			// concurrent requests.
-			Thread.currentThread().setName(APP_SNO + "_" + reqNo);
-			reqNo++;
-		}
+		appInfo.setCurrentThreadName();
 
 		// 受信内容をログ保存
 		String method = req.getMethod();
@@ -105,7 +100,7 @@ public class AnyRestController {
 		if (pathLastSlashValid == 1 && reqPath.endsWith("/")) { pathList.add(""); }
 
 		// メイン処理
-		String result = getAny(pathList, paramMap, model, req, res);
+		String result = jsonService.getAny(pathList, paramMap, model, req, res);
 
 		logger.info("== △ ==");
 		return result;
@@ -117,7 +112,7 @@ public class AnyRestController {
 
 	/** ファイルサービス */
 	@Autowired
-	private PageDataService pgService;
+	private PathService pgService;
 
 	/**
 	 * 何でもJSONを返してくれるメインメソッドです。<br>
@@ -141,7 +136,7 @@ public class AnyRestController {
         	}
 
         	// 式文字列で引き渡す変数を定義する準備
-        	UsingInfo ui = UsingInfo.getInitInstance(pathList, req);
+        	UsingInfo ui = UsingInfo.getInitInstance(pathList, req, body);
 
         	var path = StringUtils.join(pathList, "/");
         	var dataFile = BastubUtils.getPagedataPath(pageDir, path, req.getMethod(), ".xlsx,.xls");

@@ -92,6 +92,11 @@ public class BastubUtils {
         return url;
     }
 
+    public static String getUriPath(final String url) {
+        // getUrlDomainで得たドメイン部分を除いた残りがパス
+        return url.substring(getUrlDomain(url).length());
+    }
+
     public static List<String> getRowValueList(final Row row, final boolean blankOk) {
         final List<String> keyList=new ArrayList<>();
         final int coltop=row.getFirstCellNum();
