@@ -52,6 +52,8 @@ class JsonServiceTest extends BastubTestSupport {
         writePage("api/nodata.json", "{\"items\":[{\"a\":\"x\"}]}");
 
         writePage("api/broken.json", "{\"a\": ");
+        writePage("api/bare.json", "{\"n\": ${price}, \"t\": ${name}, \"q\": ${#q#}, \"u\": ${#user#}, \"none\": ${nosuch}}");
+        writeBook("api/bare.xlsx", ITEMS, null);
     }
 
     @Test
@@ -60,7 +62,13 @@ class JsonServiceTest extends BastubTestSupport {
                 .andExpect(status().isOk())
                 .andExpect(header().string("Access-Control-Allow-Origin", "*"))
                 .andExpect(content().json("{\"user\":\"taro\",\"path\":\"api\",\"items\":["
-                        + "{\"id\":\"1\",\"name\":\"apple\"},{\"id\":\"2\",\"name\":\"banana\"},{\"id\":\"3\",\"name\":\"carrot\"}]}", true));
+                        + "{\"id\":1,\"name\":\"apple\"},{\"id\":2,\"name\":\"banana\"},{\"id\":3,\"name\":\"carrot\"}]}", true));
+    }
+
+    @Test
+    void barePlaceholderAnswersNumbersAsNumbersAndTheRestAsStrings() throws Exception {
+        mvc.perform(get("/api/bare").param("q", "1.5").param("user", "taro")).andExpect(content().json(
+                "{\"n\":100,\"t\":\"apple\",\"q\":1.5,\"u\":\"taro\",\"none\":\"${nosuch}\"}", true));
     }
 
     private void expectNames(String url, String... names) throws Exception {

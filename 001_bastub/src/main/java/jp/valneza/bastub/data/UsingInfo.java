@@ -18,6 +18,7 @@ import jp.valneza.bastub.util.BastubUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -142,10 +143,17 @@ public class UsingInfo {
         return replaceConst;
     }
 
-    /** JSONのキー -> Excel値の直接置き換え処理 */
-    public String getDirectValue(List<String> keyList, String key, String orgval) {
+    /**
+     * JSONのキー -> Excel値の直接置き換え処理.
+     * "#N"付きの値（テンプレート上でクォート無しの"${...}"）は"#N"を外して置き換え、結果が数値なら数値で返す.
+     */
+    public Object getDirectValue(List<String> keyList, String key, String orgval) {
         if (orgval == null) {
             return "";
+        }
+        boolean isToNumber = orgval.endsWith("#N");
+        if (isToNumber) {
+            orgval = orgval.substring(0, orgval.length() - 2);
         }
         String dstval = orgval;
         // Excelデータ上の置き換え対象列を特定する
@@ -169,7 +177,8 @@ public class UsingInfo {
                 dstval = rep;
             }
         }
-        return dstval;
+        Object number = isToNumber && dstval != null ? JSONObject.stringToValue(dstval) : null;
+        return number instanceof Number ? number : dstval;
     }
 
     /** Json変換中に使用された行（と先頭行）のみに絞り込んだList<Row>を返す */

@@ -643,7 +643,7 @@ public class JsonService {
   }
 
   /**
-   * 置換対象の数値"${...}"リテラルについて、"#N"を付加してクォートで囲む
+   * クォート無しの"${...}"リテラルについて、"#N"を付加してクォートで囲む（置き換え後の値が数値なら数値で応答する）
    * @param org 元文字列
    * @return クォートで囲んだあとの文字列
    */
@@ -661,8 +661,8 @@ public class JsonService {
         pos++;
         continue;
       }
-      // A bare ${...} placeholder is not valid JSON, so it is quoted and tagged with "#N" so the
-      // substituted value can later be written back as a number.
+      // A bare ${...} placeholder is not valid JSON, so it is quoted and tagged with "#N";
+      // UsingInfo.getDirectValue strips the tag and writes a numeric value back as a number.
       String v = dst.substring(top, last) + "#N";
       dst = dst.substring(0, top) + "\"" + v + "\"" + dst.substring(last);
       // Resume after the inserted text; the two added quotes shift the original end by two, so the
@@ -703,7 +703,7 @@ public class JsonService {
       if (orgval == null) continue;
       try {
         // 項目をExcel上のデータに置換
-        String dstval = ud.getDirectValue(keyList, key, orgval);
+        Object dstval = ud.getDirectValue(keyList, key, orgval);
         jsonObj.put(key, dstval);
       } catch(Exception e) {
         logger.warn("置換異常", e);
@@ -794,7 +794,7 @@ public class JsonService {
           if (orgval == null) continue;
           try {
             // 配列要素にはKey名が無いので空のKeyで置換
-            String dstval = ud.getDirectValue(keyList, "", orgval);
+            Object dstval = ud.getDirectValue(keyList, "", orgval);
             extendAry.put(extendAry.length(), dstval);
           } catch(Exception e) {
             logger.warn("置換異常", e);

@@ -86,7 +86,7 @@ public class AnyRestController {
 		// 受信内容をログ保存
 		String method = req.getMethod();
 		String reqPath = req.getRequestURL().toString();
-		String queryStr = req.getQueryString() == null ? "" : req.getQueryString();
+		String queryStr = req.getQueryString() == null ? "" : "?" + req.getQueryString();
 		Object bodyData = (paramMap == null) ? "" : paramMap;
 		reqlog.info("[{}] {}{} {}", method, reqPath, queryStr, bodyData);
 		logger.info("== ▼ == [{}] {}", method, reqPath);

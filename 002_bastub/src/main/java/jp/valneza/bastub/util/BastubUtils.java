@@ -183,10 +183,6 @@ public class BastubUtils {
      * -1 if no such column is found, or -2 if the value is not a placeholder.
      */
     public static int getColumnNoForReplace(String v, final List<Row> rowList, final String defaultColumnName) {
-        // A trailing "#N" is stripped before the placeholder test, so "${price}#N" resolves the
-        // same column as "${price}".
-        final boolean isToNumber=v.endsWith("#N");
-        if( isToNumber ) v=v.substring(0, v.length()-2);
         if( v.startsWith("${") && v.endsWith("}")){
             // A sheet with only a header row has no data to substitute, so the lookup reports not
             // found.
