@@ -56,6 +56,7 @@ public abstract class BastubTestSupport {
     /**
      * ページデータのフォルダにExcelファイルを書く.
      * dataがnullならdataシートなし、filterがnullならfilterシートなし. 数字だけの値は数値セルにする.
+     * nullの行は作らず、空の行はセルの無い行にする.
      */
     protected static void writeBook(String path, String[][] data, String[][] filter) throws IOException {
         File file = new File(PAGE_DIR, path);
@@ -71,6 +72,7 @@ public abstract class BastubTestSupport {
         if (values == null) return;
         Sheet sheet = wb.createSheet(name);
         for (int r = 0; r < values.length; r++) {
+            if (values[r] == null) continue;
             Row row = sheet.createRow(r);
             for (int c = 0; c < values[r].length; c++) {
                 String v = values[r][c];

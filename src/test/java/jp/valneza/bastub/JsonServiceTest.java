@@ -54,6 +54,11 @@ class JsonServiceTest extends BastubTestSupport {
         writePage("api/broken.json", "{\"a\": ");
         writePage("api/bare.json", "{\"n\": ${price}, \"t\": ${name}, \"q\": ${#q#}, \"u\": ${#user#}, \"none\": ${nosuch}}");
         writeBook("api/bare.xlsx", ITEMS, null);
+
+        writePage("api/types.json", "{\"n\":5,\"b\":true,\"z\":null,\"a\":[1,\"${#q#}\",false,null]}");
+        writePage("api/rows.json", "[{\"id\":${id},\"name\":\"${name}\"}]");
+        writeBook("api/rows.xlsx", new String[][] {{"id", "name"}, {"12345678901", "big"}, {"2", "small"}, {}},
+                new String[][] {null, {"id", "=", "id"}});
     }
 
     @Test
@@ -69,6 +74,18 @@ class JsonServiceTest extends BastubTestSupport {
     void barePlaceholderAnswersNumbersAsNumbersAndTheRestAsStrings() throws Exception {
         mvc.perform(get("/api/bare").param("q", "1.5").param("user", "taro")).andExpect(content().json(
                 "{\"n\":100,\"t\":\"apple\",\"q\":1.5,\"u\":\"taro\",\"none\":\"${nosuch}\"}", true));
+    }
+
+    @Test
+    void templateNumbersBooleansAndNullsKeepTheirTypes() throws Exception {
+        mvc.perform(get("/api/types").param("q", "x")).andExpect(content().json(
+                "{\"n\":5,\"b\":true,\"z\":null,\"a\":[1,\"x\",false,null]}", true));
+    }
+
+    @Test
+    void longNumbersAndRowsWithoutCellsInTheWorkbook() throws Exception {
+        mvc.perform(get("/api/rows").param("id", "12345678901"))
+                .andExpect(content().json("[{\"id\":12345678901,\"name\":\"big\"}]", true));
     }
 
     private void expectNames(String url, String... names) throws Exception {

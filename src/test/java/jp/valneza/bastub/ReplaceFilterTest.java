@@ -1,5 +1,6 @@
 package jp.valneza.bastub;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -8,8 +9,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.http.HttpServletRequest;
+
+import jp.valneza.bastub.filter.ReplaceFilter;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** URL置換 (ReplaceFilter) と、Thymeleafビューでのページ描画 (BastubLinkBuilder) */
 class ReplaceFilterTest extends BastubTestSupport {
@@ -30,6 +38,22 @@ class ReplaceFilterTest extends BastubTestSupport {
             mvc.perform(get("/old/x")).andExpect(content().json("{\"at\":\"newer\"}"));
         } finally {
             FileUtils.writeStringToFile(file, original, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void unreadableDefinitionFileLeavesUrlsUnchanged() throws Exception {
+        File file = new File(getClass().getResource("/replace.properties").getFile());
+        File saved = new File(file.getPath() + ".saved");
+        assertThat(file.renameTo(saved)).isTrue();
+        try {
+            assertThat(file.mkdir()).isTrue();
+            MockFilterChain chain = new MockFilterChain();
+            new ReplaceFilter().doFilter(new MockHttpServletRequest("GET", "/some/x"), new MockHttpServletResponse(), chain);
+            assertThat(((HttpServletRequest) chain.getRequest()).getRequestURI()).isEqualTo("/some/x");
+        } finally {
+            file.delete();
+            saved.renameTo(file);
         }
     }
 

@@ -29,6 +29,16 @@ class StaticControllerTest extends BastubTestSupport {
     }
 
     @Test
+    void acceptCharsetListTakesFirstUsableCharset() throws Exception {
+        writePage("dir/list.txt", "日本語", "Shift_JIS");
+        mvc.perform(get("/dir/list.txt").header("Accept-Charset", "x-unknown, *;q=0.5, Shift_JIS;q=0.3"))
+                .andExpect(header().string("Content-Type", "text/plain;charset=Shift_JIS"))
+                .andExpect(content().bytes("日本語".getBytes(Charset.forName("Shift_JIS"))));
+        mvc.perform(get("/dir/list.txt").header("Accept-Charset", "*"))
+                .andExpect(header().string("Content-Type", "text/plain;charset=UTF-8"));
+    }
+
+    @Test
     void binaryFileIsAnsweredUnchanged() throws Exception {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 0, '$', '{', '#', 'q', '#', '}', (byte) 0xff};
         FileUtils.writeByteArrayToFile(new File(PAGE_DIR, "dir/b.png"), image);

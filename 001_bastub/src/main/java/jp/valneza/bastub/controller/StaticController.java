@@ -111,15 +111,24 @@ public class StaticController {
      */
     private MediaType getMediaType(HttpServletRequest req, boolean isText) {
         // Typeの選定
-        String id = req.getRequestURI();
+        String id = StringUtils.substringBefore(req.getRequestURI(), ";");
         int n = id.lastIndexOf('.');
         String ext = n >= 0 ? id.substring(n).toLowerCase() : "";
         MediaType mt = mediaTypeMap.get(ext);
         // 必要があればCharsetを指定
         if (isText) {
+            // Accept-Charsetの並びのうち、最初に使える文字コード（無ければデフォルト）
             String ac = req.getHeader("Accept-Charset");
             ac = StringUtils.isEmpty(ac) ? defaultCharset : ac;
-            Charset charset = Charset.forName(ac);
+            Charset charset = Charset.forName(defaultCharset);
+            for (String name : StringUtils.split(ac, ',')) {
+                try {
+                    charset = Charset.forName(StringUtils.substringBefore(name, ";").trim());
+                    break;
+                } catch (IllegalArgumentException e) {
+                    // 「*」や使えない文字コードは読み飛ばす
+                }
+            }
             mt = new MediaType(mt,charset);
         }
         return mt;

@@ -1,9 +1,9 @@
 package jp.valneza.bastub.data;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,7 +36,7 @@ public class UsingInfo {
     private int[] usedRow;
     /** 置き換え定数値のMap */
     private Map<String, String> replaceConst = new HashMap<String, String>();
-    private static SimpleDateFormat DF_DATE = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private static final DateTimeFormatter DF_DATE = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 
     /** リクエストから自身初期値を投入する */
     public static UsingInfo getInitInstance(HttpServletRequest req) {
@@ -49,12 +49,12 @@ public class UsingInfo {
         UsingInfo ui = new UsingInfo();
         Map<String, String> map = ui.replaceConst;
         // システム日時関連
-        String ymdhms = DF_DATE.format(new Date());
+        String ymdhms = DF_DATE.format(LocalDateTime.now());
         HttpSession session = req.getSession(true);
         map.put("${#SYSDATE#}", ymdhms);
         map.put("${#SYS_YMDHMS#}", ymdhms);
         map.put("${#SYS_YMD#}", ymdhms.substring(0, 10));
-        map.put("${#SYS_HM#}", ymdhms.substring(11, 19));
+        map.put("${#SYS_HM#}", ymdhms.substring(11, 16));
         map.put("${#SYS_MSEC#}", String.valueOf(System.currentTimeMillis()));
         map.put("${#SYS_SEC#}", String.valueOf(System.currentTimeMillis() / 1000));
         // セッション関連

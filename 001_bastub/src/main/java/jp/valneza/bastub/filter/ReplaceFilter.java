@@ -2,6 +2,7 @@ package jp.valneza.bastub.filter;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -89,12 +90,13 @@ public class ReplaceFilter implements Filter {
 
 	private long lastUpdated = 0;
 
-	private List<String[]> replaceList;
+	private volatile List<String[]> replaceList;
 
 	public List<String[]> getReplacePathList() {
 		if ( replaceFile == null ) {
 			URL replaceFileUrl = this.getClass().getResource("/replace.properties");
-			replaceFile = new File(replaceFileUrl.getFile());
+			// The URL's path is percent-encoded (a space is %20), so it is decoded into a file path.
+			replaceFile = new File(URI.create(replaceFileUrl.getFile()).getPath());
 		}
 		// Reloads whenever the file's modification time differs from the last successful load, so
 		// edits take effect on the next request without a restart.
@@ -120,21 +122,25 @@ public class ReplaceFilter implements Filter {
 
 				}
 
-				replaceList = new ArrayList<>();
+				// The new list is filled before it is published, so requests running at the same
+				// time keep using the previous one.
+				List<String[]> newList = new ArrayList<>();
 				for ( Iterator<String> it = sdMap.keySet().iterator(); it.hasNext(); ) {
 					String srcPath = it.next();
 					String dstPath = sdMap.get(srcPath);
 					// Prepending while walking the TreeMap's ascending keys leaves the list in
 					// descending key order, so a longer key sharing a prefix (/a/b) is tried
 					// before its prefix (/a).
-					replaceList.add(0, new String[]{srcPath, dstPath});
-					logger.info("[{}] src=[{}] dst=[{}]", replaceList.size(), srcPath, dstPath);
+					newList.add(0, new String[]{srcPath, dstPath});
+					logger.info("[{}] src=[{}] dst=[{}]", newList.size(), srcPath, dstPath);
 				}
+				replaceList = newList;
 				// Set only after a full parse; on an IOException the previous list stays in use
-				// and the next request retries.
+				// (an empty one if none was read yet) and the next request retries.
 				lastUpdated = modified;
 			} catch ( IOException e ) {
 				logger.warn("read_error:{}", replaceFile.getAbsolutePath());
+				if ( replaceList == null ) replaceList = new ArrayList<>();
 			}
 		}
 		return replaceList;

@@ -3,6 +3,7 @@ package jp.valneza.bastub.service;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -178,8 +179,9 @@ public class JsonService {
    * data定義シートの右端の列、および、data項値の余分な空行列を削除
    * @param sheet data項シート
    */
-  protected void trimDataSheet(Sheet sheet) {
-    // Does nothing on a missing sheet or one whose only row is row 0.
+  synchronized protected void trimDataSheet(Sheet sheet) {
+    // Does nothing on a missing sheet or one whose only row is row 0. The sheet is shared through the
+    // workbook cache, so trimming is serialized; a sheet already trimmed is left unchanged.
     if (sheet == null || sheet.getLastRowNum() == 0) return;
     // 余分な空列を削除 - タイトル行の右端
     Row topRow = sheet.getRow(0);
@@ -334,6 +336,7 @@ public class JsonService {
 
     for (int i = 0; i <= sheet.getLastRowNum(); i++) {
       Row row = sheet.getRow(i);
+      if (row == null) continue;
       List<String> cellList = BastubUtils.getRowValueList(row, false);
       if (cellList.size() >= 3) {
         if (filterList == null) filterList = new ArrayList<FilterParam>();
@@ -503,10 +506,10 @@ public class JsonService {
             } else if (StringUtils.isNumeric(v) && StringUtils.isNumeric(fv)) {
               // 1 <  3 :大小関係
               //01 < 03 :大小関係
-              // 両辺とも数値の場合は、文字列比較から数値比較に変換
+              // 両辺とも数値の場合は、文字列比較から数値比較に変換（桁数の多い値もそのまま比較）
               logger.info("数値変換[{}]: [{}]<-->[{}]", new Object[]{columnIndex, v, fv});
-              Integer intValue1 = Integer.parseInt(v);
-              Integer intValue2 = Integer.parseInt(fv);
+              BigInteger intValue1 = new BigInteger(v);
+              BigInteger intValue2 = new BigInteger(fv);
               cmp = intValue1.compareTo(intValue2);
             } else {
               // その他は文字列として比較
@@ -699,7 +702,8 @@ public class JsonService {
       // after the lowered data is known.
       if (jsonObj.optJSONArray(key) != null) continue;
       if (jsonObj.optJSONObject(key) != null) continue;
-      String orgval = jsonObj.optString(key);
+      // Only text values can hold placeholders; numbers, booleans and null are kept as they are.
+      String orgval = jsonObj.opt(key) instanceof String ? jsonObj.getString(key) : null;
       if (orgval == null) continue;
       try {
         // 項目をExcel上のデータに置換
@@ -789,12 +793,12 @@ public class JsonService {
           JSONArray childAry = getExtendJsonArray(keyList, thisAry, dataList, ui);
           extendAry.put(extendAry.length(), childAry);
         } else {
-          // 配列内の値を置換
-          String orgval = jsonAry.getString(i);
+          // 配列内の値を置換（文字列以外はそのまま）
+          Object orgval = jsonAry.get(i);
           if (orgval == null) continue;
           try {
             // 配列要素にはKey名が無いので空のKeyで置換
-            Object dstval = ud.getDirectValue(keyList, "", orgval);
+            Object dstval = orgval instanceof String ? ud.getDirectValue(keyList, "", (String) orgval) : orgval;
             extendAry.put(extendAry.length(), dstval);
           } catch(Exception e) {
             logger.warn("置換異常", e);

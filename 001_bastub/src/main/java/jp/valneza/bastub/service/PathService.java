@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
@@ -29,6 +30,7 @@ public class PathService {
 
     /** リクエストのパスに当たる、ルートフォルダ配下のファイルを取得する */
     public File getPageDataFile(File rootDir, HttpServletRequest req) {
-        return new File(rootDir, req.getRequestURI());
+        // 「;jsessionid=...」などのパスパラメタはファイル名に含めない
+        return new File(rootDir, StringUtils.substringBefore(req.getRequestURI(), ";"));
     }
 }

@@ -2,6 +2,7 @@ package jp.valneza.bastub.controller;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -267,9 +268,9 @@ public class AnyRestController {
 	 *
 	 * @param sheet dataシート
 	 */
-	protected void trimDataSheet(Sheet sheet) {
+	protected synchronized void trimDataSheet(Sheet sheet) {
 		// Returns early when the last row index is 0, meaning the sheet holds at most a header
-		// row.
+		// row. The sheet is shared through the workbook cache, so trimming is serialized.
 		if (sheet == null || sheet.getLastRowNum() == 0) { return; }
 
 		// 右側の余白列を見つける
@@ -436,6 +437,7 @@ public class AnyRestController {
 		// 行の数だけループ
 		for(int i=0; i<=sheet.getLastRowNum(); i++) {
 			var row = sheet.getRow(i);
+			if (row == null) { continue; }
 			List<String> cellList = BastubUtils.getRowValueList(row, false);
 
 			// 項目が3個未満の行は、読み飛ばします。
@@ -611,11 +613,10 @@ public class AnyRestController {
 						String ct = fp.getCompareType();
 						for(String fv : fp.getValues()) {
 							int n;
-							// 数字と空白だけの値同士は、数値として比較します。
-							if(StringUtils.isNumericSpace(v) && StringUtils.isNumericSpace(fv)) {
-								//【注意】不整合をあぶり出すために、強引にキャストしてます。
-								Integer v1 = Integer.parseInt(v);
-								Integer v2 = Integer.parseInt(fv);
+							// 数字だけの値同士は、数値として比較します（桁数の多い値もそのまま比較）。
+							if(StringUtils.isNumeric(v) && StringUtils.isNumeric(fv)) {
+								BigInteger v1 = new BigInteger(v);
+								BigInteger v2 = new BigInteger(fv);
 								n = v1.compareTo(v2);
 							} else{
 								// 文字列比較

@@ -1,9 +1,9 @@
 package jp.valneza.bastub.service;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,7 +30,7 @@ public class UsingInfo {
 	/** 置換定数マップ */
 	private Map<String, String> replaceConst =  new HashMap<String, String>();
 	/** 日付フォーマット構成 */
-	private static SimpleDateFormat DF_DATE = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	private static final DateTimeFormatter DF_DATE = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 	/** データ利用済行リスト */
 	private int[] usedRow;
 	/**
@@ -52,14 +52,14 @@ public class UsingInfo {
 	public static UsingInfo getInitInstance(List<String> pathList, HttpServletRequest req) {
 		UsingInfo ui = new UsingInfo();
 		Map<String, String> map = ui.replaceConst;
-		String ymdhms = DF_DATE.format(new Date());
+		String ymdhms = DF_DATE.format(LocalDateTime.now());
 		// The session is created up front so that the ${#SESSION_ID#} value always exists.
 		req.getSession(true);
 		map.put("${#SYSDATE#}", ymdhms);
 		map.put("${#SYS_YMDHMS#}", ymdhms);
-		// This relies on the yyyy/MM/dd HH:mm:ss layout: 0-10 is the date and 11-19 is the time.
+		// This relies on the yyyy/MM/dd HH:mm:ss layout: 0-10 is the date and 11-16 is the hour and minute.
 		map.put("${#SYS_YMD#}", ymdhms.substring(0, 10));
-		map.put("${#SYS_HM#}", ymdhms.substring(11, 19));
+		map.put("${#SYS_HM#}", ymdhms.substring(11, 16));
 		map.put("${#SYS_MSEC#}", String.valueOf(System.currentTimeMillis()));
 		map.put("${#SYS_SEC#}", String.valueOf(System.currentTimeMillis()/1000L));
 		map.put("${#THREAD_ID#}", String.valueOf(Thread.currentThread().getId()));

@@ -42,10 +42,10 @@ public class BastubUtils {
         for(int i=0; i<valueList.size(); i++){
             final String val=valueList.get(i);
             if( val.startsWith("$")){
-                // "$2" selects the second path element; an index past the end leaves the value as
-                // it is. A non-numeric suffix throws NumberFormatException.
+                // "$2" selects the second path element; an index out of range ("$0" or past the end)
+                // leaves the value as it is. A non-numeric suffix throws NumberFormatException.
                 final int index=Integer.parseInt(val.substring(1))-1;
-                if( index<pathList.size() ) valueList.set(i, pathList.get(index));
+                if( 0<=index && index<pathList.size() ) valueList.set(i, pathList.get(index));
             }
         }
     }
@@ -82,7 +82,7 @@ public class BastubUtils {
     }
 
     public static String getUrlDomain(final String url) {
-        final int n=url.lastIndexOf("//");
+        final int n=url.indexOf("//");
         if( n>=0 ){
             final int m=url.indexOf("/",n+2);
             if( m>=0 ){
@@ -123,9 +123,9 @@ public class BastubUtils {
             if( cell.getCellType()==CellType.STRING ){
                 return cell.getStringCellValue();
             }else if( cell.getCellType()==CellType.NUMERIC){
-                // Numeric cells are truncated to int, so 3.7 becomes "3"; formula results below
-                // keep the decimal form, such as "3.7".
-                return String.valueOf((int)cell.getNumericCellValue());
+                // Numeric cells are truncated to a whole number (long, so long IDs stay whole), so 3.7
+                // becomes "3"; formula results below keep the decimal form, such as "3.7".
+                return String.valueOf((long)cell.getNumericCellValue());
             }else if( cell.getCellType()==CellType.FORMULA ){
                 final CellType formulaType=cell.getCachedFormulaResultType();
                 if( formulaType==CellType.NUMERIC ){
@@ -147,9 +147,8 @@ public class BastubUtils {
     public static boolean isBlankRow(final Row row) {
         final int coltop=row.getFirstCellNum();
         final int colend=row.getLastCellNum();
-        // The upper bound is inclusive, one past getLastCellNum; that extra cell is absent,
-        // getCellText turns it into null, and it counts as blank.
-        for(int i=coltop; i<=colend; i++){
+        // A row with no cells has -1 for both bounds, so nothing is read and it counts as blank.
+        for(int i=coltop; i<colend; i++){
             final Cell cell=row.getCell(i);
             final String s=getCellText(cell);
             if( StringUtils.isNotBlank(s)) return false;
@@ -195,8 +194,7 @@ public class BastubUtils {
             final Row row=rowList.get(0);
             final int coltop=row.getFirstCellNum();
             final int colend=row.getLastCellNum();
-            // Inclusive upper bound as in isBlankRow; the extra index yields a null cell and never
-            // matches.
+            // Inclusive upper bound; the extra index yields a null cell and never matches.
             for(int i=coltop; i<=colend; i++){
                 final String cellv=getCellText(row.getCell(i));
                 if( cellv!=null && cellv.equals(matchName)){
