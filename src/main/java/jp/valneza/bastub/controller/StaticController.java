@@ -34,7 +34,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class StaticController {
 
     /** ロガー */
-    private static final Logger logger = LoggerFactory.getLogger(AnyRestController.class);
+    private static final Logger logger = LoggerFactory.getLogger(StaticController.class);
     static Map<String, MediaType> mediaTypeMap = new TreeMap<String, MediaType>();
     static {
         mediaTypeMap.put(".html", MediaType.TEXT_HTML);

@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class ReplaceFilter implements Filter {
 
-	private static final Logger logger = LoggerFactory.getLogger(BastubHttpRequest.class);
+	private static final Logger logger = LoggerFactory.getLogger(ReplaceFilter.class);
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
