@@ -18,6 +18,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
+import jp.valneza.bastub.BastubConsts;
 import jp.valneza.bastub.service.PathService;
 import jp.valneza.bastub.util.BastubUtils;
 
@@ -61,7 +62,7 @@ public class ReplaceFilter implements Filter {
 		File file = new File(PathService.pageDir, uri + ".html");
 		if ( file.exists() ) {
 			// Applied after the replacement step, so the check uses the rewritten URL's path.
-			url = url + ".$view";
+			url = url + BastubConsts.VIEW_TRANS_EXT;
 			logger.debug("replace2: -->[{}]", url);
 		}
 

@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jp.valneza.bastub.BastubConsts;
 import jp.valneza.bastub.data.FilterParam;
 import jp.valneza.bastub.data.JsonInfo;
 import jp.valneza.bastub.data.KvData;
@@ -370,7 +371,7 @@ public class JsonService {
         String key0 = fp.getRequestKeys().get(0);
         // "$n" takes the n-th URI path segment, counted from 1; out-of-range or non-numeric n
         // falls through to the request lookup.
-        if (key0.startsWith("$")) {
+        if (key0.startsWith(BastubConsts.PATH_REPLACE_HEAD)) {
           // "$n" はURIパスのn番目を指定
           int pathNumber = NumberUtils.toInt(key0.substring(1));
           if (0 < pathNumber && pathNumber <= pathList.size()) {

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jp.valneza.bastub.BastubConsts;
 import jp.valneza.bastub.data.KvData;
 
 import org.apache.commons.lang3.StringUtils;
@@ -41,7 +42,7 @@ public class BastubUtils {
     public static void replacePathValue(final List<String> valueList, final List<String> pathList) {
         for(int i=0; i<valueList.size(); i++){
             final String val=valueList.get(i);
-            if( val.startsWith("$")){
+            if( val.startsWith(BastubConsts.PATH_REPLACE_HEAD)){
                 // "$2" selects the second path element; an index out of range ("$0" or past the end)
                 // leaves the value as it is. A non-numeric suffix throws NumberFormatException.
                 final int index=Integer.parseInt(val.substring(1))-1;
