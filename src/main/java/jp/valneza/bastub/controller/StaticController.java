@@ -87,7 +87,7 @@ public class StaticController {
         byte[] by = FileUtils.readFileToByteArray(file);
         // Http-Headerの文字コード取得してエンコード、置換.
         String org1 = new String(by, mt.getCharset());
-        String dst = ui.replaceSring(org1);
+        String dst = ui.replaceString(org1);
         if (dst != org1) {
             by = dst.getBytes(mt.getCharset());
         }

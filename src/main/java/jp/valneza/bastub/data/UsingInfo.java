@@ -235,7 +235,7 @@ public class UsingInfo {
     }
 
     /** 文字列内の置き換え定数を対応する値に置換する */
-    public String replaceSring(String s) {
+    public String replaceString(String s) {
         Iterator<Map.Entry<String, String>> it = replaceConst.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> ent = it.next();

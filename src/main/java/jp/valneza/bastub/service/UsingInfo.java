@@ -206,7 +206,7 @@ public class UsingInfo {
 	 * @param s		置換元文字列
 	 * @return		置換後文字列
 	 */
-	public String replaceSring(String s) {
+	public String replaceString(String s) {
 		for (Map.Entry<String, String> ent: replaceConst.entrySet()) {
 			String key = ent.getKey();
 			// This loops until the key is gone, so a value that contains its own key would never
