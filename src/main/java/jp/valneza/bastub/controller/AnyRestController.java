@@ -310,26 +310,19 @@ public class AnyRestController {
 
 		// 単項目のGET、POSTを取得します。
 		if (paramMap != null) {
-			int cnt = 0;
 			for(var ent : paramMap.entrySet()) {
 				// Entries that BastubUtils.isJsonEntry accepts are skipped.
 				if (BastubUtils.isJsonEntry(ent)) { continue; }
 				List<String> key = Arrays.asList(ent.getKey());
 				for(var val : ent.getValue()) {
 					appendKvParam(new KvData(key, val), paramList);
-					cnt++;
 				} //for
 			} //for
 		} //if
 
 		// POST:JSONも取得します。
 		if (body != null) {
-			int startSize = paramList.size();
 			appendEntryToParamList(body.entrySet(), null, paramList);
-
-			for(int i=startSize; i<paramList.size(); i++) {
-				KvData data = paramList.get(i);
-			} //for
 
 			return paramList;
 		} //if
@@ -375,7 +368,6 @@ public class AnyRestController {
 	 */
 	private void appendEntryToParamList(Set<Map.Entry<String, Object>> set, List<String> parentKeys, List<KvData> paramList) {
 		// Mapの中のエントリーの数だけループ
-		int count = 0;
 		for(Map.Entry<String, Object> ent : set) {
 			String key = ent.getKey();
 			Object val = (ent.getValue() == null ? "" : ent.getValue());
@@ -392,7 +384,6 @@ public class AnyRestController {
 			} else {
 				appendToParamList(val, thisKeys, paramList);
 			}
-			count++;
 		}//for
 	} //appendEntryToParamList
 
@@ -653,14 +644,6 @@ public class AnyRestController {
 		// nullになった行をサクっと削除
 		sheetData.removeAll( Collections.singleton( null ) );
 
-		// デバグ用
-		for(var row : sheetData) {
-			StringBuilder sb = new StringBuilder();
-			for(int i=row.getFirstCellNum(); i<row.getLastCellNum(); i++) {
-				if (sb.length()>0) {sb.append(",");}
-				sb.append(BastubUtils.getCellText(row.getCell(i)));
-			}
-		}
 		return sheetData;
 	}//pickupSheetData
 

@@ -220,7 +220,6 @@ public class JsonService {
 
     // クエリパラメタを抽出
     if (paramMap != null) {
-      int cnt = 0;
       for (Map.Entry<String,String[]> ent: paramMap.entrySet()) {
         // "{"で始まっているデータはjsonデータなので、Json処理で対応（JsonPで呼び出された可能性）
         if (BastubUtils.isJsonEntry(ent)) continue;
@@ -228,18 +227,13 @@ public class JsonService {
         List<String> key = Arrays.asList(ent.getKey());
         for (String val: ent.getValue()) {
           appendKvParam(new KvData(key, val), paramList);
-          cnt++;
         }
       }
     }
 
     if (body != null) {
       // POSTされたJSONから値を抽出
-      int startSize = paramList.size();
       appendEntryToParamList(body.entrySet(), null, paramList);
-      for (int i = startSize; i < paramList.size(); i++) {
-        KvData data = paramList.get(i);
-      }
       return paramList;
     } else {
       return paramList;
@@ -275,7 +269,6 @@ public class JsonService {
    * @param paramList 抽出先のパラメータリスト
    */
   private void appendEntryToParamList(Set<Map.Entry<String, Object>> set, List<String> parentKeys, List<KvData> paramList) {
-    int count = 0;
     for (Map.Entry<String, Object>ent : set) {
       String key = ent.getKey();
       // A JSON null is recorded as the empty string so it still counts as a present key.
@@ -296,7 +289,6 @@ public class JsonService {
         // map、list以外はすべて抽出
         appendToParamList(val, thisKeys, paramList);
       }
-      count++;
     }
   }
 
@@ -449,8 +441,6 @@ public class JsonService {
    * @param validFilter filter指定用シート上の抽出条件
    */
   public List<Row> pickupSheetData(Sheet sheet, List<FilterParam> validFilter) {
-    List<Row> fullData = new ArrayList<Row>();
-
     // The shared marker list is returned as-is so later code can tell "no data sheet" from "no
     // rows matched" by identity.
     if (sheet == null) return NO_FILTERING_DATA_NONE;   // dataシート無し
@@ -546,14 +536,6 @@ public class JsonService {
       // 改めてnull要素をList上から完全整理
       sheetData.removeAll(Collections.singleton(null));
 
-      // 残存データの内容を行ごとに連結
-      for (Row row : sheetData) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = row.getFirstCellNum(); i < row.getLastCellNum(); i++) {
-          if (0 < sb.length()) sb.append(",");
-          sb.append(BastubUtils.getCellText(row.getCell(i)));
-        }
-      }
       return sheetData;
     }
   }

@@ -161,7 +161,6 @@ public class BastubUtils {
         final Iterator<String> it = json.keys();
         while(it.hasNext()){
             final String key = it.next();
-            final JSONObject json2 = json.optJSONObject(key);
             // Paths are dotted, with "[i]" added for array entries; primitive values are skipped
             // and nothing is printed.
             final String here= StringUtils.isEmpty(path) ? key : path + "." + key;
