@@ -36,8 +36,7 @@ public class BastubLinkBuilder extends AbstractLinkBuilder {
             // コンテキストルート配下か判定しコンテキストルート部分を付加.
             repbase = getContextRootBase(base, webcon.getRequest().getRequestURI());
         }
-        String link = standardLinkBuilder.buildLink(context, repbase, parameters);
-        return link;
+        return standardLinkBuilder.buildLink(context, repbase, parameters);
     }
 
     /** リクエストURIの先頭パスをコンテキストルートとみなし、baseの頭に付加する */

@@ -198,8 +198,7 @@ public class AnyRestController {
 				var jsonPath = jsonFile.getAbsolutePath();
 				logger.warn("## ◆ 応答JSON異常: 理由=[{}] パス=[{}]", jsonInfo.getErrorMessage(), jsonPath);
 
-				String errorJson = "no_file - " + jsonPath.replaceAll("\\\\", "/") + "]";
-				return errorJson;
+				return "no_file - " + jsonPath.replaceAll("\\\\", "/") + "]";
 
 			} // if
 
@@ -537,8 +536,7 @@ public class AnyRestController {
 		int n1 = compareType.indexOf("[");
 		int n2 = compareType.indexOf("]");
 		if (n1 >= 0 && n2 >= 0) {
-			String delim = compareType.substring(n1+1, n2);
-			return delim;
+			return compareType.substring(n1+1, n2);
 		}
 		return null;
 	} //getDelimText

@@ -74,7 +74,7 @@ public class UsingInfo {
         ui.putReplaceMap("",body,map);
         // ロギング
         for (String mapkey : map.keySet()) {
-            logger.info("全置き換え文字" + ": [{}]=[{}]", mapkey, map.get(mapkey));
+            logger.info("全置き換え文字: [{}]=[{}]", mapkey, map.get(mapkey));
         }
         return ui;
     }
@@ -214,7 +214,7 @@ public class UsingInfo {
                     Cell cell = dataList.get(r).getCell(c);
                     usedList.add(BastubUtils.getCellText(cell));
                 }
-                usedDataMap.put(new Integer(c), usedList);
+                usedDataMap.put(c, usedList);
             }
         }
         return usedDataMap;

@@ -118,8 +118,7 @@ public class JsonService {
         String jsonPath = jsonFile.getAbsolutePath();
         logger.warn("## ◆ 応答JSON異常: 理由=[{}] パス=[{}]", jsonInfo.getErrorMessage(), jsonPath);
         // The path uses forward slashes so the message reads the same on every platform.
-        String errorJson = "no_file - " + jsonPath.replaceAll("\\\\", "/") + "]";
-        return errorJson;
+        return "no_file - " + jsonPath.replaceAll("\\\\", "/") + "]";
       }
 
       // 応答JSONテンプレートに合わせて逐次的にExcelデータを設定
@@ -410,8 +409,7 @@ public class JsonService {
     int openIndex = compareType.indexOf("[");
     int closeIndex = compareType.indexOf("]");
     if (0 <= openIndex && 0 <= closeIndex) {
-      String delim = compareType.substring(openIndex + 1, closeIndex);
-      return delim;
+      return compareType.substring(openIndex + 1, closeIndex);
     } else {
       return null;
     }
@@ -498,7 +496,7 @@ public class JsonService {
               // 1 <  3 :大小関係
               //01 < 03 :大小関係
               // 両辺とも数値の場合は、文字列比較から数値比較に変換（桁数の多い値もそのまま比較）
-              logger.info("数値変換[{}]: [{}]<-->[{}]", new Object[]{columnIndex, v, fv});
+              logger.info("数値変換[{}]: [{}]<-->[{}]", columnIndex, v, fv);
               BigInteger intValue1 = new BigInteger(v);
               BigInteger intValue2 = new BigInteger(fv);
               cmp = intValue1.compareTo(intValue2);

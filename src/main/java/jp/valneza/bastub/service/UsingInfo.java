@@ -88,7 +88,7 @@ public class UsingInfo {
 		this.dataList = dataList;
 		// The usage counters are sized from the header row's cell count, which is one past the
 		// last column index in POI, and there is one counter per column.
-		int colMax = dataList.size()>0?(int)dataList.get(0).getLastCellNum():0;
+		int colMax = dataList.size()>0?dataList.get(0).getLastCellNum():0;
 		this.usedRow = new int[colMax];
 		if (ui != null) {
 			// 定数セットは引き継いで参照
@@ -177,7 +177,7 @@ public class UsingInfo {
 					Cell cell = dataList.get(r).getCell(c);
 					usedList.add(BastubUtils.getCellText(cell));
 				}
-				usedDataMap.put(new Integer(c), usedList);
+				usedDataMap.put(c, usedList);
 			}
 		}
 		return usedDataMap;

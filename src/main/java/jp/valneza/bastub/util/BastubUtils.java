@@ -58,8 +58,7 @@ public class BastubUtils {
         final int n=valueList.size();
         final List<String> k=valueList.subList(0, n-1);
         final String v=valueList.get(n-1);
-        final KvData kv=new KvData(k,v);
-        return kv;
+        return new KvData(k,v);
     }
 
     public static boolean equalsKey(final List<String> v1, final List<String> v2) {
@@ -232,8 +231,7 @@ public class BastubUtils {
             if(json.optJSONArray(key) != null) {
                 return true;
             }else if(json.optJSONObject(key) != null){
-                final boolean b = isArrayExists(json.getJSONObject(key));
-                if( b ) return true;
+                if( isArrayExists(json.getJSONObject(key)) ) return true;
             }
         }
         return false;
