@@ -52,7 +52,7 @@ public class StaticController {
     }
     /** 処理を委譲するパスサービスクラス */
     @Autowired
-    private PathService pgService;
+    private PathService pathService;
     /** デフォルトCharset */
     @Value("${default.charset:UTF-8}")
     private String defaultCharset;
@@ -62,8 +62,8 @@ public class StaticController {
     @RequestMapping(value = { "/**/*.jpg", "/**/*.jpeg", "/**/*.png", "/**/*.gif", "/**/*.pdf", "/**/*.ico" })
     public HttpEntity<byte[]> getImageResource(HttpServletRequest req, HttpServletResponse res) throws IOException {
         // WebPageの元データファイルを特定.
-        File rootDir = pgService.getPageDir();
-        File file = pgService.getPageDataFile(rootDir, req);
+        File rootDir = pathService.getPageDir();
+        File file = pathService.getPageDataFile(rootDir, req);
         // Content-Type設定
         MediaType mt = getMediaType(req,false);
         // 元ファイルからbyte配列取得.
@@ -77,8 +77,8 @@ public class StaticController {
     @RequestMapping(value = { "/**/*.js", "/**/*.css", "/**/*.html", "/**/*.htm", "/**/*.txt" })
     public HttpEntity<byte[]> getTextResource(HttpServletRequest req, HttpServletResponse res) throws IOException {
         // WebPageの元データファイルを特定.
-        File rootDir = pgService.getPageDir();
-        File file = pgService.getPageDataFile(rootDir, req);
+        File rootDir = pathService.getPageDir();
+        File file = pathService.getPageDataFile(rootDir, req);
         // Content-Type設定
         MediaType mt = getMediaType(req,true);
         UsingInfo ui = UsingInfo.getInitInstance(req);
@@ -86,9 +86,9 @@ public class StaticController {
         // byte配列を取得する.
         byte[] by = FileUtils.readFileToByteArray(file);
         // Http-Headerの文字コード取得してエンコード、置換.
-        String org1 = new String(by, mt.getCharset());
-        String dst = ui.replaceString(org1);
-        if (dst != org1) {
+        String org = new String(by, mt.getCharset());
+        String dst = ui.replaceString(org);
+        if (dst != org) {
             by = dst.getBytes(mt.getCharset());
         }
         HttpHeaders headers = createHeaders(mt, by);
