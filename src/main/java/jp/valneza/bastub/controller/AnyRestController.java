@@ -68,7 +68,7 @@ public class AnyRestController {
     }
 	// x-www-form-urlencoded の要求を受けます
     @RequestMapping(path = "/**", method = { RequestMethod.GET, RequestMethod.POST, RequestMethod.PUT, RequestMethod.DELETE }, consumes = "application/x-www-form-urlencoded")
-	public String path1_multipart(@RequestParam(required=false) Map<String, String> paramMap,ModelMap model, HttpServletRequest req, HttpServletResponse res) {
+	public String path1_form(@RequestParam(required=false) Map<String, String> paramMap,ModelMap model, HttpServletRequest req, HttpServletResponse res) {
 		return path_common(paramMap, model, req, res);
 	}
 
@@ -113,7 +113,7 @@ public class AnyRestController {
 
 	/** ファイルサービス */
 	@Autowired
-	private PathService pgService;
+	private PathService pathService;
 
 	/**
 	 * 何でもJSONを返してくれるメインメソッドです。<br>
@@ -129,7 +129,7 @@ public class AnyRestController {
         // Any failure, including a missing page folder or a bad sheet, is returned as the response
         // text rather than as an error status.
         try {
-        	var pageDir = pgService.getPageDir();
+        	var pageDir = pathService.getPageDir();
         	if (!pageDir.exists()) {
         		String errormsg = "Bastubの設定フォルダ[" + pageDir.getAbsolutePath() +"]が見つかりません。application.propertiesのpagedata.rootを見直してください。";
         		logger.info(errormsg);
